@@ -21,9 +21,10 @@ import java.util.Observable;
 import java.util.Observer;
 
 import ru.quaralix.common.wso.SystemServiceResponseReceiver;
-import ru.quaralix.sdklauncher3.CommonFunctions;
-import ru.quaralix.sdklauncher3.ObservableObject;
-import ru.quaralix.sdklauncher3.R;
+import ru.quaralix.sdklauncher390.CommonFunctions;
+import ru.quaralix.sdklauncher390.ObservableObject;
+import ru.quaralix.sdklauncher390.R;
+import ru.quaralix.sdklauncher390.activities.SettingsActivity;
 
 public class MainActivity extends AppCompatActivity implements Observer {
 
