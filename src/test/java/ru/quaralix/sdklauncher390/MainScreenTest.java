@@ -61,4 +61,126 @@ public class MainScreenTest {
         assertEquals("LiteBox", label(main, R.id.btnStartRmk));
         assertEquals("УТМ", label(main, R.id.btnStartHandy));
     }
+
+    @Test
+    public void frButtonLaunchesTheFirstInstalledFrAppElseTheTester() throws Exception {
+        install("ru.quaralix.fnandroidtest");
+        Activity main = LauncherStart.start();
+        click(main, R.id.btnStartFr);
+        assertEquals("ru.quaralix.fnandroidtest", nextStartedPackage());
+
+        install("ru.quaralix.cashboxtouch390");
+        click(main, R.id.btnStartFr);
+        assertEquals("ru.quaralix.cashboxtouch390", nextStartedPackage());
+    }
+
+    @Test
+    public void handyButtonLaunchesTheTerminalApp() throws Exception {
+        install("org.ru.ahandynew");
+        Activity main = LauncherStart.start();
+        click(main, R.id.btnStartHandy);
+        assertEquals("org.ru.ahandynew", nextStartedPackage());
+    }
+
+    @Test
+    public void rmkButtonLaunchesTheRmkApp() throws Exception {
+        install("com.lifepay.ui");
+        Activity main = LauncherStart.start();
+        assertEquals("LifePay", label(main, R.id.btnStartRmk));
+        click(main, R.id.btnStartRmk);
+        assertEquals("com.lifepay.ui", nextStartedPackage());
+    }
+
+    @Test
+    public void fdroidStandsInForTheMissingRmkAndFrApps() throws Exception {
+        install("org.fdroid.fdroid");
+        Activity main = LauncherStart.start();
+        click(main, R.id.btnStartRmk);
+        assertEquals("org.fdroid.fdroid", nextStartedPackage());
+        click(main, R.id.btnStartAnother1);
+        assertEquals("org.fdroid.fdroid", nextStartedPackage());
+
+        install("ru.quaralix.fnandroidtest");
+        click(main, R.id.btnStartAnother1);
+        assertEquals("org.fdroid.fdroid", nextStartedPackage());
+    }
+
+    @Test
+    public void additionalButtonLaunchesTheSavedAppElseTeamViewer() throws Exception {
+        install("ru.quaralix.cachboxtouch");
+        install("com.teamviewer.quicksupport.market");
+        install("ru.inpas.basefinancialapp");
+        Activity main = LauncherStart.start();
+        click(main, R.id.btnStartAnother1);
+        assertEquals("com.teamviewer.quicksupport.market", nextStartedPackage());
+
+        settings().edit().putString("addapp_package_name", "ru.inpas.basefinancialapp").commit();
+        click(main, R.id.btnStartAnother1);
+        assertEquals("ru.inpas.basefinancialapp", nextStartedPackage());
+    }
+
+    @Test
+    public void settingsIconOpensTheSettingsScreen() throws Exception {
+        Activity main = LauncherStart.start();
+        click(main, R.id.imgSettings);
+        Intent started = shadowOf(app()).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void autostartsTheSavedModesApp() throws Exception {
+        install("ru.quaralix.cachboxrmk390");
+        settings().edit().putInt("startup_state_idx", 2).commit();
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage("ru.quaralix.sdklauncher390");
+        ActivityController<ru.quaralix.sdklauncher3.activities.MainActivity> main =
+                Robolectric.buildActivity(ru.quaralix.sdklauncher3.activities.MainActivity.class, launch).setup();
+        waitSeconds(3);
+        assertEquals("ru.quaralix.cachboxrmk390", nextStartedPackage());
+
+        main.pause().stop();
+        shadowOf(app()).clearNextStartedActivities();
+        main.restart().start().resume();
+        waitSeconds(2);
+        assertEquals("ru.quaralix.cachboxrmk390", nextStartedPackage());
+    }
+
+    @Test
+    public void noAutostartInManualModeWithNothingSavedOrAfterAManualLaunch() throws Exception {
+        install("ru.quaralix.cachboxtouch");
+        LauncherStart.start();
+        waitSeconds(3);
+        assertNull(nextStartedPackage());
+
+        settings().edit().putInt("startup_state_idx", 3).commit();
+        LauncherStart.start();
+        waitSeconds(3);
+        assertNull(nextStartedPackage());
+
+        settings().edit().putInt("startup_state_idx", 0).commit();
+        click(LauncherStart.start(), R.id.imgSettings);
+        shadowOf(app()).getNextStartedActivity();
+        waitSeconds(3);
+        assertNull(nextStartedPackage());
+    }
+
+    @Test
+    public void osUpdateOkAsksTheAgentToInstall() throws Exception {
+        LauncherStart.start();
+        app().sendBroadcast(new Intent("org.wso2.iot.system.service.MESSAGE_PROCESSED")
+                .putExtra(SystemServiceResponseReceiver.EXTRA_MESSAGE, "OS UPDATE: OK"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent service = shadowOf(app()).getNextStartedService();
+        assertEquals("org.wso2.iot.agent", service.getPackage());
+        assertEquals("wso-ota-do-install", service.getStringExtra("operation"));
+    }
+
+    @Test
+    public void olderMainScreenOpensAndLaunches() {
+        install("ru.quaralix.cashboxtouch390");
+        install("ru.android.mtskassa");
+        Activity main = Robolectric.buildActivity(ru.quaralix.sdklauncher390.activities.MainActivity.class).setup().get();
+        assertEquals("МТС касса", label(main, R.id.btnStartRmk));
+        click(main, R.id.btnStartFr);
+        assertEquals("ru.quaralix.cashboxtouch390", nextStartedPackage());
+    }
 }
