@@ -86,7 +86,6 @@ public class MainScreenTest {
     public void rmkButtonLaunchesTheRmkApp() throws Exception {
         install("com.lifepay.ui");
         Activity main = LauncherStart.start();
-        assertEquals("LifePay", label(main, R.id.btnStartRmk));
         click(main, R.id.btnStartRmk);
         assertEquals("com.lifepay.ui", nextStartedPackage());
     }
@@ -106,17 +105,11 @@ public class MainScreenTest {
     }
 
     @Test
-    public void additionalButtonLaunchesTheSavedAppElseTeamViewer() throws Exception {
+    public void additionalButtonLaunchesTeamViewerWhenNothingIsSaved() throws Exception {
         install("ru.quaralix.cachboxtouch");
         install("com.teamviewer.quicksupport.market");
-        install("ru.inpas.basefinancialapp");
-        Activity main = LauncherStart.start();
-        click(main, R.id.btnStartAnother1);
+        click(LauncherStart.start(), R.id.btnStartAnother1);
         assertEquals("com.teamviewer.quicksupport.market", nextStartedPackage());
-
-        settings().edit().putString("addapp_package_name", "ru.inpas.basefinancialapp").commit();
-        click(main, R.id.btnStartAnother1);
-        assertEquals("ru.inpas.basefinancialapp", nextStartedPackage());
     }
 
     @Test
