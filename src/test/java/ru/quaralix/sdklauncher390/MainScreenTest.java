@@ -129,6 +129,7 @@ public class MainScreenTest {
                 Robolectric.buildActivity(ru.quaralix.sdklauncher3.activities.MainActivity.class, launch).setup();
         waitSeconds(3);
         assertEquals("ru.quaralix.cachboxrmk390", nextStartedPackage());
+        assertNull(nextStartedPackage());
 
         main.pause().stop();
         shadowOf(app()).clearNextStartedActivities();
@@ -157,23 +158,29 @@ public class MainScreenTest {
     }
 
     @Test
-    public void osUpdateOkAsksTheAgentToInstall() throws Exception {
-        LauncherStart.start();
+    public void osUpdateOkAsksTheAgentToInstallOnceAfterTheScreenIsRecreated() throws Exception {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage("ru.quaralix.sdklauncher390");
+        Robolectric.buildActivity(ru.quaralix.sdklauncher3.activities.MainActivity.class, launch).setup().recreate();
         app().sendBroadcast(new Intent("org.wso2.iot.system.service.MESSAGE_PROCESSED")
                 .putExtra(SystemServiceResponseReceiver.EXTRA_MESSAGE, "OS UPDATE: OK"));
         shadowOf(Looper.getMainLooper()).idle();
         Intent service = shadowOf(app()).getNextStartedService();
         assertEquals("org.wso2.iot.agent", service.getPackage());
         assertEquals("wso-ota-do-install", service.getStringExtra("operation"));
+        assertNull(shadowOf(app()).getNextStartedService());
     }
 
     @Test
-    public void olderMainScreenOpensAndLaunches() {
+    public void olderMainScreenOpensLaunchesAndAutostartsOnce() {
         install("ru.quaralix.cashboxtouch390");
+        settings().edit().putInt("startup_state_idx", 0).commit();
         install("ru.android.mtskassa");
         Activity main = Robolectric.buildActivity(ru.quaralix.sdklauncher390.activities.MainActivity.class).setup().get();
         assertEquals("МТС касса", label(main, R.id.btnStartRmk));
         click(main, R.id.btnStartFr);
         assertEquals("ru.quaralix.cashboxtouch390", nextStartedPackage());
+        waitSeconds(3);
+        assertEquals("ru.quaralix.cashboxtouch390", nextStartedPackage());
+        assertNull(nextStartedPackage());
     }
 }

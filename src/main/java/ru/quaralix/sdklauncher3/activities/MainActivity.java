@@ -38,6 +38,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
     private MainActivity m_instance = null;
     private boolean firstStart = true;
     private boolean manualActivityIsRunning = false;
+    private boolean autoStartIsPending = false;
     private int currentStartMode = 0;
     private static boolean receiverRegistered = false;
 
@@ -126,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             SystemServiceResponseReceiver receiver = new SystemServiceResponseReceiver();
-            ctx.registerReceiver(receiver, intentFilter);
+            ctx.getApplicationContext().registerReceiver(receiver, intentFilter);
             receiverRegistered = true;
         }
     }
@@ -336,11 +337,12 @@ public class MainActivity extends AppCompatActivity implements Observer {
         currentStartMode = commFunc_.readIntSetting("startup_state_idx");
         if ((currentStartMode != -1) && (currentStartMode != 3)){
             final String autoRunPackageName = getRunPackageName();
-            if (commFunc_.checkPackage(autoRunPackageName)) {
+            if (commFunc_.checkPackage(autoRunPackageName) && !autoStartIsPending) {
                 Handler autoStartHandler = new Handler();
                 autoStartHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        autoStartIsPending = false;
                         if (!manualActivityIsRunning) {
                             Intent intent = m_instance.getPackageManager().getLaunchIntentForPackage(autoRunPackageName);
                             if (intent != null) {
@@ -351,6 +353,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                     }
                 }, firstStart ? 3000 : 2000);  // the first autostart waits longer
                 firstStart = false;
+                autoStartIsPending = true;
             }
         }
     }
@@ -371,6 +374,12 @@ public class MainActivity extends AppCompatActivity implements Observer {
         Log.d("CASHBOXLAUNCH", "manufacturer="+ Build.MANUFACTURER);
         Log.d("CASHBOXLAUNCH", "product="+ Build.PRODUCT);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        ObservableObject.getInstance().deleteObserver(m_instance);
+        super.onDestroy();
     }
 
     private void startFdroid() {

@@ -32,6 +32,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
     private TextView lbLoading_;
     private boolean firstStart = true;
     private boolean manualActivityIsRunning = false;
+    private boolean autoStartIsPending = false;
     private static boolean receiverRegistered = false;
     private int currentStartMode = 0;
     private String packageFdroidName = "org.fdroid.fdroid";
@@ -99,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             IntentFilter filter_messagereceiver = new IntentFilter("org.wso2.iot.system.service.MESSAGE_PROCESSED");
             filter_messagereceiver.addCategory(Intent.CATEGORY_DEFAULT);
             SystemServiceResponseReceiver messageReceiver = new SystemServiceResponseReceiver();
-            context.registerReceiver(messageReceiver, filter_messagereceiver);
+            context.getApplicationContext().registerReceiver(messageReceiver, filter_messagereceiver);
             receiverRegistered = true;
         }
 
@@ -330,10 +331,11 @@ public class MainActivity extends AppCompatActivity implements Observer {
         String autoRunPackageName;
         if ((currentStartMode != -1) && (currentStartMode != 3)) {
             autoRunPackageName = getRunPackageName();
-            if (commFunc_.checkPackage(autoRunPackageName))  {
+            if (commFunc_.checkPackage(autoRunPackageName) && !autoStartIsPending)  {
                Handler handler = new Handler();
                handler.postDelayed(new Runnable() {
                    public void run() {
+                     autoStartIsPending = false;
                      if (!manualActivityIsRunning) {
                          Intent intent = m_instance.getPackageManager().getLaunchIntentForPackage(autoRunPackageName);
                          if (intent != null) {
@@ -345,6 +347,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                    }
                }, firstStart ? 3000:2000);
                firstStart = false;
+               autoStartIsPending = true;
             }
         }
     }
@@ -359,6 +362,11 @@ public class MainActivity extends AppCompatActivity implements Observer {
         super.onResume();
         manualActivityIsRunning = false;
         doAutostartIfNeed();
+    }
+    @Override
+    protected void onDestroy() {
+        ObservableObject.getInstance().deleteObserver(m_instance);
+        super.onDestroy();
     }
     private void startFdroid() {
         if (commFunc_.checkPackage(packageFdroidName)) {
