@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
     private Button btnStartFr_;
     private Button btnStartHandy_;
     private Button btnStartRmk_;
-    private Button btnStartAnoter1_;
+    private Button btnStartAnother1_;
     private TextView lbLoading_;
 
     private CommonFunctions commFunc_;
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         btnStartFr_ = (Button)findViewById(R.id.btnStartFr);
         btnStartHandy_ = (Button)findViewById(R.id.btnStartHandy);
         btnStartRmk_ = (Button)findViewById(R.id.btnStartRmk);
-        btnStartAnoter1_ = (Button)findViewById(R.id.btnStartAnother1);
+        btnStartAnother1_ = (Button)findViewById(R.id.btnStartAnother1);
         lbLoading_ = (TextView)findViewById(R.id.lbLoad);
         imgLogoUmka = (ImageView) findViewById(R.id.imgLogoUmka);
         imgLogoQuaralix = (ImageView)findViewById(R.id.imgLogoQuaralix);
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             }
         });
 
-        btnStartAnoter1_.setOnClickListener(new View.OnClickListener() {
+        btnStartAnother1_.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (m_instance != null) {

@@ -27,7 +27,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
     private CommonFunctions commFunc_;
 
     private MainActivity m_instance = null;
-    private Button btnStartFr_, btnStartHandy_, btnStartRmk_, btnStartAnoter1_;
+    private Button btnStartFr_, btnStartHandy_, btnStartRmk_, btnStartAnother1_;
     private ImageView imgLogoUmka, imgLogoQuaralix, imgSettings;
     private TextView lbLoading_;
     private boolean firstStart = true;
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         btnStartFr_ = (Button)findViewById(R.id.btnStartFr);
         btnStartHandy_ = (Button)findViewById(R.id.btnStartHandy);
         btnStartRmk_ = (Button)findViewById(R.id.btnStartRmk);
-        btnStartAnoter1_ = (Button)findViewById(R.id.btnStartAnother1);
+        btnStartAnother1_ = (Button)findViewById(R.id.btnStartAnother1);
         lbLoading_ = (TextView)findViewById(R.id.lbLoad);
         imgLogoUmka = (ImageView)findViewById(R.id.imgLogoUmka);
         imgLogoQuaralix = (ImageView)findViewById(R.id.imgLogoQuaralix);
@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
 
             }
         });
-        btnStartAnoter1_.setOnClickListener(new View.OnClickListener() {
+        btnStartAnother1_.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 if (m_instance != null) {
