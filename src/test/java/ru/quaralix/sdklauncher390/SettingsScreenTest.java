@@ -61,17 +61,17 @@ public class SettingsScreenTest {
     public void savedAdditionalAppIsShownAgainAndDrivesTheFourthButton() throws Exception {
         ShadowBuild.setModel("P1000");
         SettingsActivity screen = openSettings();
-        RadioGroup apps = (RadioGroup) screen.findViewById(R.id.rgAdditionalApps);
+        RadioGroup apps = screen.findViewById(R.id.rgAdditionalApps);
         assertEquals(3, apps.getChildCount());
         assertEquals(R.id.rbTeamViewer, apps.getCheckedRadioButtonId());
         RadioButton posDroid = (RadioButton) apps.getChildAt(1);
         assertEquals("PosDroid", posDroid.getText().toString());
         posDroid.performClick();
-        TextView packageName = (TextView) screen.findViewById(R.id.tvAdditionalPackageName);
+        TextView packageName = screen.findViewById(R.id.tvAdditionalPackageName);
         assertEquals("ru.inpas.basefinancialapp", packageName.getText().toString());
         click(screen, R.id.btnSaveSettings);
 
-        apps = (RadioGroup) openSettings().findViewById(R.id.rgAdditionalApps);
+        apps = openSettings().findViewById(R.id.rgAdditionalApps);
         assertEquals(apps.getChildAt(1).getId(), apps.getCheckedRadioButtonId());
 
         install("ru.quaralix.cachboxtouch");

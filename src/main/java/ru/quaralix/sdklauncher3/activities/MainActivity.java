@@ -144,14 +144,14 @@ public class MainActivity extends AppCompatActivity implements Observer {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
 
-        btnStartFr_ = (Button)findViewById(R.id.btnStartFr);
-        btnStartHandy_ = (Button)findViewById(R.id.btnStartHandy);
-        btnStartRmk_ = (Button)findViewById(R.id.btnStartRmk);
-        btnStartAnother1_ = (Button)findViewById(R.id.btnStartAnother1);
-        lbLoading_ = (TextView)findViewById(R.id.lbLoad);
-        imgLogoUmka = (ImageView) findViewById(R.id.imgLogoUmka);
-        imgLogoQuaralix = (ImageView)findViewById(R.id.imgLogoQuaralix);
-        imgSettings = (ImageView)findViewById(R.id.imgSettings);
+        btnStartFr_ = findViewById(R.id.btnStartFr);
+        btnStartHandy_ = findViewById(R.id.btnStartHandy);
+        btnStartRmk_ = findViewById(R.id.btnStartRmk);
+        btnStartAnother1_ = findViewById(R.id.btnStartAnother1);
+        lbLoading_ = findViewById(R.id.lbLoad);
+        imgLogoUmka = findViewById(R.id.imgLogoUmka);
+        imgLogoQuaralix = findViewById(R.id.imgLogoQuaralix);
+        imgSettings = findViewById(R.id.imgSettings);
 
         setStartRMKButtonText();
 

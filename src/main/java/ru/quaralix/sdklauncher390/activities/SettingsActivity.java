@@ -31,13 +31,13 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        rgStartupMode_ = (RadioGroup) findViewById(R.id.rgStartupMode);
-        rgAdditionalApps_ = (RadioGroup) findViewById(R.id.rgAdditionalApps);
+        rgStartupMode_ = findViewById(R.id.rgStartupMode);
+        rgAdditionalApps_ = findViewById(R.id.rgAdditionalApps);
         commonFunctions_ = new CommonFunctions(this);
-        btnCheckOta_ = (Button) findViewById(R.id.btnCheckOta);
-        btnStartSettings_ = (Button) findViewById(R.id.btnStartSettings);
-        tvAdditionalPackageName_ = (TextView) findViewById(R.id.tvAdditionalPackageName);
-        rbTeamViewer_ = (RadioButton) findViewById(R.id.rbTeamViewer);
+        btnCheckOta_ = findViewById(R.id.btnCheckOta);
+        btnStartSettings_ = findViewById(R.id.btnStartSettings);
+        tvAdditionalPackageName_ = findViewById(R.id.tvAdditionalPackageName);
+        rbTeamViewer_ = findViewById(R.id.rbTeamViewer);
 
         rbTeamViewer_.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,8 +140,7 @@ public class SettingsActivity extends AppCompatActivity {
         if(foundIdx == -1){
             return -1;
         } else {
-            RadioButton currView = (RadioButton)rgAdditionalApps_.getChildAt(foundIdx);
-            return currView.getId();
+            return rgAdditionalApps_.getChildAt(foundIdx).getId();
         }
     }
 
