@@ -5,9 +5,7 @@ import android.util.ArrayMap;
 
 public class DevModelDependencyHelper {
     private static String getDevModel() {
-        String devModel = Build.MODEL;
-        devModel = devModel.toLowerCase();
-        return devModel;
+        return Build.MODEL.toLowerCase();
     }
     public static ArrayMap<String, String> getAvailableAppsList() {
         ArrayMap<String, String> returnList = new ArrayMap<>();

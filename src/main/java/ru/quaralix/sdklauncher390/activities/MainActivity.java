@@ -129,9 +129,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         imgLogoQuaralix = findViewById(R.id.imgLogoQuaralix);
         imgSettings = findViewById(R.id.imgSettings);
         setStartRMKButtonText();
-        String tempstr = getPackageHandyName();
-        tempstr = tempstr.toLowerCase();
-        if(tempstr.contains("androidutmctrl"))
+        if(getPackageHandyName().toLowerCase().contains("androidutmctrl"))
             btnStartHandy_.setText("УТМ");
         btnStartFr_.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -225,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             }
         }
         if(packageFrName_.length() == 0) {
-            intent = m_instance.getPackageManager().getLaunchIntentForPackage("ru.quaralix.fnandroidtest");
+            intent = m_instance.getPackageManager().getLaunchIntentForPackage(packageTesterName);
             if(intent!=null)
             {
                 packageFrName_ = packageTesterName;
