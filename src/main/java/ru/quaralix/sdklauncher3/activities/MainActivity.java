@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
     }
 
     private String getPackageHandyName() {
-        String handyPackages = "";
+        String handyPackageName = "";
         List<String> allowedHandyPackages = Arrays.asList(
                 "ru.quaralix.seonsoft.rkeym",
                 "ru.quaralix.androidutmctrlneva570",
@@ -269,11 +269,11 @@ public class MainActivity extends AppCompatActivity implements Observer {
 
         for (String pack : allowedHandyPackages) {
             if (checkPackage(pack)) {
-                handyPackages = pack;
+                handyPackageName = pack;
                 break;
             }
         }
-        return handyPackages;
+        return handyPackageName;
     }
 
     private boolean checkPackage(String packageName)
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
     }
 
     private String getPackageRmkName() {
-        String rmkPackages = "";
+        String rmkPackageName = "";
         List<String> allowedRmkPackages = Arrays.asList(
                 "ru.tensor.sbis.presto",
                 "ru.tensor.sbis.retail",
@@ -320,11 +320,11 @@ public class MainActivity extends AppCompatActivity implements Observer {
 
         for (String pack : allowedRmkPackages) {
             if (checkPackage(pack)) {
-                rmkPackages = pack;
+                rmkPackageName = pack;
                 break;
             }
         }
-        return rmkPackages;
+        return rmkPackageName;
     }
 
     private String getRunPackageName(){
